@@ -68,7 +68,7 @@ public class CeAdapter extends ArrayAdapter {
             }
 
         }else{
-            imageViewce.setImageResource(ceimgs[k-1]);
+            imageViewce.setImageResource(ceimgs_n[k-1]);
         }
 
         return view;

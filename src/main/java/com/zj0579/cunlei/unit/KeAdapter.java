@@ -31,9 +31,9 @@ public class KeAdapter extends ArrayAdapter {
         textViewinfo.setText(ke.get("name").toString());
         textViewid.setText(Integer.parseInt(ke.get("orderid").toString())+"");
 
-        Integer.parseInt(ke.get("isbuy").toString());
+        int isbuy = Integer.parseInt(ke.get("isbuy").toString());
         textViewinfo.setVisibility(View.VISIBLE);
-        imageViewsuo.setVisibility(View.GONE);
+        imageViewsuo.setVisibility(isbuy==0?View.VISIBLE:View.GONE);
         return view;
     }
 }

@@ -417,8 +417,7 @@ public class KeActivity extends AppCompatActivity  {
                         values.put("buy_type",jsonresult.getInt("buy_type"));
                         db.insert("yx_buylogs",null,values);
 
-                        // This only affects rows built by the next loadkes. Rows already on screen
-                        // keep their old isbuy until the page reloads.
+                        // The handler rebuilds the current page, so the rows on screen unlock too.
                         isbuy = 1;
                         Message message = new Message();
                         message.what=2;
@@ -442,7 +441,7 @@ public class KeActivity extends AppCompatActivity  {
 
     /**
      * Runs on the main thread. what 1 shows the server's msg text, and what 2 shows the success
-     * toast.
+     * toast and rebuilds the current page.
      */
     Handler handler = new Handler(){
         @Override
@@ -455,6 +454,7 @@ public class KeActivity extends AppCompatActivity  {
                     break;
                 case 2:
                     Toast.makeText(KeActivity.this,"充值成功",Toast.LENGTH_SHORT).show();
+                    loadkes(page);
                     break;
             }
         }

@@ -425,7 +425,6 @@ public class ViewActivity extends AppCompatActivity implements IWXAPIEventHandle
             req.message = msg;
             req.scene = 1;
             api.sendReq(req);
-            api.sendReq(req);
         }
     }
     public static byte[] bmpToByteArray(final Bitmap bmp, final boolean needRecycle) {
