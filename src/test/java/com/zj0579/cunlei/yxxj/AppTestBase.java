@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.concurrent.Callable;
 
@@ -49,6 +50,14 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the start-up sync of MainActivity and returns the intent it opens next. */
+    protected static Intent sync() throws Exception {
+        final ShadowActivity shadow = shadowOf(start(MainActivity.class, new Intent()));
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadow.getNextStartedActivity()) != null);
+        return next[0];
     }
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {

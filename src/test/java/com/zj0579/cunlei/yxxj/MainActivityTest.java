@@ -7,19 +7,10 @@ import com.zj0579.cunlei.unit.AppConfing;
 import com.zj0579.cunlei.unit.SqliteDB;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends AppTestBase {
-
-    private Intent sync() throws Exception {
-        final ShadowActivity shadow = shadowOf(start(MainActivity.class, new Intent()));
-        final Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadow.getNextStartedActivity()) != null);
-        return next[0];
-    }
 
     private long count(String table) {
         SQLiteDatabase db = new SqliteDB(context).dbreadable();
