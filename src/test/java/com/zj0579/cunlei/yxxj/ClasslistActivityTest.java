@@ -1,9 +1,7 @@
 package com.zj0579.cunlei.yxxj;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +32,7 @@ public class ClasslistActivityTest {
         assertTrue(activity.isFinishing());
 
         activity.lxkfclcik(null);
-        assertEquals(kfActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        kfActivity support = Robolectric.buildActivity(kfActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("http://webapp.example/kf.html", shadowOf(support.webview_cont).getLastLoadedUrl());
     }
 }
