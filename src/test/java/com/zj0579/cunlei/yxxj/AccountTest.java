@@ -88,6 +88,8 @@ public class AccountTest extends AppTestBase {
         assertEquals("小明", config.nickname);
         assertFalse(config.token.isEmpty());
 
+        waitFor(() -> login.text_getcode.getText().toString().equals("验证码"));
+
         login.yhxyclick(null);
         yhxyActivity agreement = start(yhxyActivity.class, shadowOf(login).getNextStartedActivity());
         assertEquals("http://webapp.example/protocol.html", shadowOf(agreement.webview_cont).getLastLoadedUrl());

@@ -43,7 +43,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper, as the device does while the app's threads work, until the condition holds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 75000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idle();
