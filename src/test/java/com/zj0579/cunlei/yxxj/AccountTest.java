@@ -39,10 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AccountTest extends AppTestBase {
 
-    private static String started(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-    }
-
     private static String toast() {
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowToast.getTextOfLatestToast();
@@ -148,11 +144,11 @@ public class AccountTest extends AppTestBase {
         assertEquals("宝宝", again.text_nickname.getText().toString());
 
         again.findViewById(R.id.image_editpass).performClick();
-        assertEquals(PasswordActivity.class.getName(), started(again));
+        assertEquals(PasswordActivity.class.getName(), started(again).getComponent().getClassName());
         again.findViewById(R.id.image_buyhistory).performClick();
-        assertEquals(BuylogsActivity.class.getName(), started(again));
+        assertEquals(BuylogsActivity.class.getName(), started(again).getComponent().getClassName());
         again.clickeditnick(null);
-        assertEquals(NicknameActivity.class.getName(), started(again));
+        assertEquals(NicknameActivity.class.getName(), started(again).getComponent().getClassName());
 
         again.clicklogout(null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -60,6 +60,11 @@ public abstract class AppTestBase {
         return next[0];
     }
 
+    /** The intent of the screen that the activity opened last. */
+    protected static Intent started(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
     }

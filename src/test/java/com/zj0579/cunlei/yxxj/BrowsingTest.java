@@ -36,10 +36,6 @@ public class BrowsingTest extends AppTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private static Intent started(android.app.Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     @Test
     public void chaptersPaddedToSixOpenLessonsOrToast() {
         ClasslistActivity home = start(ClasslistActivity.class, new Intent());
