@@ -17,7 +17,7 @@ import java.net.URL;
 
 public class PadHttp {
 
-    public static String APIURL = "http://api.service.example/api/";
+    public static String APIURL = "https://api.service.example/api/";
     //中间件
     AppConfing appConfing;
     public PadHttp(Context context) {
@@ -100,6 +100,7 @@ public class PadHttp {
             PrintWriter out = new PrintWriter(connect.getOutputStream());//获取输出流
             out.write(params);
             out.flush();
+            out.close();
 
 
             code = connect.getResponseCode();
@@ -116,6 +117,7 @@ public class PadHttp {
                     baos.flush();
                 }
 
+                is.close();
                 baos.close();
                 result = baos.toString("utf-8");
                 Log.v("yxxjapp", "getresult->" +result);
@@ -154,8 +156,17 @@ public class PadHttp {
                     fos = new FileOutputStream(file);
                     byte[] buf = new byte[1024];
                     int ch;
-                    while ((ch = is.read(buf)) != -1) {
-                        fos.write(buf, 0, ch);
+                    try {
+                        while ((ch = is.read(buf)) != -1) {
+                            fos.write(buf, 0, ch);
+                        }
+                    } catch (IOException e) {
+                        // A broken download is not kept, so the next load fetches it again.
+                        fos.close();
+                        file.delete();
+                        throw e;
+                    } finally {
+                        is.close();
                     }
 
                     Log.i("yxxjapp","cached->"+appConfing.getFilePath("")+"/"+AppConfing.md5(cacheurl));
