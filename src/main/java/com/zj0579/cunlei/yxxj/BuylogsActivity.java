@@ -76,8 +76,9 @@ public class BuylogsActivity extends AppCompatActivity {
             Cursor c =  dbread.rawQuery(sql,null);
             if (c.getCount()>0) {
                 c.moveToFirst();
-                // Empties the list before refilling, so a second load does not duplicate rows.
-                list.removeAll(list);
+                // The rows are gathered apart from the adapter's list; handler swaps them in on the
+                // main thread, emptying the list first so a second load does not duplicate rows.
+                ArrayList<ContentValues> logs = new ArrayList<ContentValues>();
                 while (! c.isAfterLast() ) {
                     int buytype = c.getInt(c.getColumnIndex("buy_type"));
                     String buy_type_str = "";
@@ -100,24 +101,26 @@ public class BuylogsActivity extends AppCompatActivity {
                     values.put("buy_time",c.getString(c.getColumnIndex("buy_time")));
                     values.put("buy_type_str",buy_type_str);
 
-                    list.add(values);
+                    logs.add(values);
                     c.moveToNext();
                 }
 
 
                 Message msg = new Message();
                 msg.what = 1;
+                msg.obj = logs;
                 handler.sendMessage(msg);
             }else{
                 Message msg = new Message();
                 msg.what = 2;
                 handler.sendMessage(msg);
             }
+            c.close();
         }
     };
 
     /**
-     * what 1 shows the list and refreshes the adapter from the filled list. what 2 (no rows) hides
+     * what 1 shows the list and refills the adapter's list from the rows in obj. what 2 (no rows) hides
      * the list and shows the empty-state layout.
      */
     Handler handler = new Handler(){
@@ -128,6 +131,8 @@ public class BuylogsActivity extends AppCompatActivity {
                 case 1:
                     listview_logs.setVisibility(View.VISIBLE);
                     text_nodatabase.setVisibility(View.GONE);
+                    list.removeAll(list);
+                    list.addAll((ArrayList<ContentValues>) msg.obj);
                     adapter.notifyDataSetChanged();
                     break;
                 case 2:

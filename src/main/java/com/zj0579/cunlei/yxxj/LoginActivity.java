@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -143,9 +144,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void run() {
                 PadHttp padHttp = new PadHttp(LoginActivity.this);
-                // The field is read again here on the worker thread, so the number sent is
-                // whatever it holds when the request goes out, not necessarily mobilestr.
-                padHttp.GET("reg/sendcode?mobile="+edittext_mobile.getText());
+                padHttp.GET("reg/sendcode?mobile="+mobilestr);
                 if(padHttp.code==200){
                     try {
                         JSONObject jsonObject = new JSONObject(padHttp.result);
@@ -158,6 +157,7 @@ public class LoginActivity extends AppCompatActivity {
                             Message message = new Message();
                             message.what=1;
                             message.arg1=1;
+                            cannotsend=false;
                             Bundle bundle = new Bundle();
                             bundle.putString("toast",jsonObject.getString("msg"));
                             message.setData(bundle);
@@ -165,12 +165,14 @@ public class LoginActivity extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        cannotsend=false;
                     }
 
                 }else{
                     Message message = new Message();
                     message.what=1;
                     message.arg1=1;
+                    cannotsend=false;
                     Bundle bundle = new Bundle();
                     bundle.putString("toast","服务器异常（"+padHttp.code+"）");
                     message.setData(bundle);
@@ -178,6 +180,9 @@ public class LoginActivity extends AppCompatActivity {
                 }
             }
         });
+        // Further taps are ignored until the reply: a refusal frees the button, a success keeps it
+        // for the countdown.
+        cannotsend=true;
         thread.start();
     }
 
@@ -196,7 +201,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void run() {
                 PadHttp padHttp = new PadHttp(LoginActivity.this);
-                padHttp.POST("reg/index","mobile="+edittext_mobile.getText()+"&randcode="+edittext_code.getText()+"&nickname="+edittext_nick.getText());
+                padHttp.POST("reg/index","mobile="+edittext_mobile.getText()+"&randcode="+edittext_code.getText()+"&nickname="+Uri.encode(edittext_nick.getText().toString()));
                 if(padHttp.code==200){
                     try {
                         JSONObject jsonObject = new JSONObject(padHttp.result);
@@ -269,7 +274,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void run() {
                 PadHttp padHttp = new PadHttp(LoginActivity.this);
-                padHttp.POST("reg/login","mobile="+edittext_mobile_login.getText()+"&password="+edittext_password.getText());
+                padHttp.POST("reg/login","mobile="+edittext_mobile_login.getText()+"&password="+Uri.encode(edittext_password.getText().toString()));
                 if(padHttp.code==200){
                     try {
                         JSONObject jsonObject = new JSONObject(padHttp.result);

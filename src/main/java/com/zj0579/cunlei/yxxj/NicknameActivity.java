@@ -1,6 +1,7 @@
 package com.zj0579.cunlei.yxxj;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -58,7 +59,7 @@ public class NicknameActivity extends AppCompatActivity {
 
             public void run() {
                 PadHttp mPadHttp=new PadHttp(NicknameActivity.this);
-                mPadHttp.POST("myinfo/editnickname", "nickname="+edittext_nickname.getText());
+                mPadHttp.POST("myinfo/editnickname", "nickname="+Uri.encode(edittext_nickname.getText().toString()));
                 // HTTP 200 with JSON code 0 is success. Any other JSON code shows the server's
                 // msg, and any other HTTP status shows that status in the toast.
                 if(mPadHttp.code==200){

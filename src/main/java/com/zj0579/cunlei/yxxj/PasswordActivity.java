@@ -1,5 +1,6 @@
 package com.zj0579.cunlei.yxxj;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -55,7 +56,7 @@ public class PasswordActivity extends AppCompatActivity {
                 PadHttp mPadHttp=new PadHttp(PasswordActivity.this);
                 // Only the new password is posted. Unlike the nickname, nothing is written to
                 // local settings on success.
-                mPadHttp.POST("myinfo/editpassword", "password="+edittext_password.getText());
+                mPadHttp.POST("myinfo/editpassword", "password="+Uri.encode(edittext_password.getText().toString()));
                 // HTTP 200 with JSON code 0 is success. Any other JSON code shows the server's
                 // msg, and any other HTTP status shows that status.
                 if(mPadHttp.code==200){

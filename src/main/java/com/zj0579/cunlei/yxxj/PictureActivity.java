@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.zj0579.cunlei.unit.SoundPoolUtil;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,9 +55,8 @@ public class PictureActivity extends AppCompatActivity {
                     Uri uri = data.getData();
                     String[] filePathColumns = {MediaStore.Images.Media.DATA};
                     Cursor c = getContentResolver().query(uri, filePathColumns, null, null, null);
-                    c.moveToFirst();
                     int columnIndex = c.getColumnIndex(filePathColumns[0]);
-                    String imagePath = c.getString(columnIndex);
+                    String imagePath = c.moveToFirst() && columnIndex >= 0 ? c.getString(columnIndex) : null;
                     c.close();
                     BitmapFactory.decodeFile(imagePath);
                     Log.v("yxxjapp","" + imageToBase64(imagePath));
@@ -78,7 +78,7 @@ public class PictureActivity extends AppCompatActivity {
             //创建一个字符流大小的数组。
             data = new byte[is.available()];
             //写入数组
-            is.read(data);
+            new DataInputStream(is).readFully(data);
             //用默认的编码格式进行编码
             result = Base64.encodeToString(data,Base64.DEFAULT);
         } catch (Exception e) {

@@ -184,11 +184,15 @@ public class AccountTest extends AppTestBase {
         password.edittext_password.setText("12345");
         password.clickSubmit(null);
         assertEquals("密码长度最少为6个字符", toast());
-        password.edittext_password.setText("newpass6");
+        password.edittext_password.setText("new+pass&6%");
         password.clickSubmit(null);
         waitFor(password::isFinishing);
-        http.POST("reg/login", "mobile=13900000004&password=newpass6");
-        assertEquals(0, new JSONObject(http.result).getInt("code"));
+        final LoginActivity login = start(LoginActivity.class, new Intent());
+        login.edittext_mobile_login.setText("13900000004");
+        login.edittext_password.setText("new+pass&6%");
+        login.clickLogin(null);
+        waitFor(login::isFinishing);
+        assertEquals(200, shadowOf(login).getResultCode());
     }
 
     @Test
@@ -208,6 +212,14 @@ public class AccountTest extends AppTestBase {
             assertEquals(types[i], ((TextView) row.findViewById(R.id.textview_buytype)).getText().toString());
         }
         assertEquals("速学 第一章", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.textview_title)).getText().toString());
+
+        // A second load changes the adapter's rows only on the main thread, where the list view hears of it.
+        new SqliteDB(context).dbwriteable().execSQL("insert into yx_buylogs (id, user_id, buy_type) values (4, 1, 3)");
+        Thread reload = new Thread(logs.loadlogsRunable);
+        reload.start();
+        reload.join();
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        waitFor(() -> list.getCount() == 4);
     }
 
     /** The device's media store as the picker leaves it: the picked image's row with its file path. */
@@ -216,7 +228,7 @@ public class AccountTest extends AppTestBase {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[] {path});
+            if (path != null) cursor.addRow(new Object[] {path});
             return cursor;
         }
         @Override public String getType(Uri uri) { return "image/png"; }
@@ -242,5 +254,10 @@ public class AccountTest extends AppTestBase {
         boolean logged = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("yxxjapp")) logged |= item.msg.equals(encoded);
         assertTrue(logged);
+
+        // A picker row that is gone leaves the screen open with nothing encoded.
+        PickedImages.path = null;
+        shadowOf(picture).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/2")));
+        assertFalse(picture.isFinishing());
     }
 }
