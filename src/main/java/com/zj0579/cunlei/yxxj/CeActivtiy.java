@@ -84,6 +84,7 @@ public class CeActivtiy extends AppCompatActivity {
             }
 
         }
+        c.close();
 
         // Pad the grid with placeholder entries up to six slots
         if (classid!=2) {

@@ -261,6 +261,7 @@ public class KeActivity extends AppCompatActivity  {
             adapter.notifyDataSetChanged();
 
         }
+        cursor.close();
 
 
     }

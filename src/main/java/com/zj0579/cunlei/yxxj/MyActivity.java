@@ -187,6 +187,7 @@ public class MyActivity extends AppCompatActivity {
                     cursor.moveToNext();
                 }
             }
+            cursor.close();
             for(int j=i;j<4;j++){
                 Message msg = new Message();
                 msg.what = j;

@@ -70,6 +70,7 @@ public class ParentsActivity extends AppCompatActivity {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
 
 
         FruitAdapter adapter = new FruitAdapter(this, R.layout.listview_parents, data);

@@ -354,7 +354,7 @@ public class ViewActivity extends AppCompatActivity implements IWXAPIEventHandle
                     else
                         Log.e("yxxjapp", "waitdown->error");
                 }
-                s = i / (float) countsize;
+                s = (i + 1) / (float) countsize;
                 Message message=new Message();
                 message.what=4;
                 message.arg1=(int) (s*100);
@@ -595,11 +595,13 @@ public class ViewActivity extends AppCompatActivity implements IWXAPIEventHandle
                         videoview_yd.setVideoURI(video);
                         videoview_yd.start();
                         videoview_yd.setVisibility(View.VISIBLE);
-                        new Timer().schedule(new TimerTask() {
+                        final Timer timer = new Timer();
+                        timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 videoview_yd.pause();
                                 isloadinok=true;
+                                timer.cancel();
                             }
                         },500);
                     }
@@ -630,11 +632,13 @@ public class ViewActivity extends AppCompatActivity implements IWXAPIEventHandle
             videoview_sz.setVideoURI(video);
             videoview_sz.start();
             videoview_sz.setVisibility(View.VISIBLE);
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     videoview_sz.pause();
                     isloadinok=true;
+                    timer.cancel();
                 }
             },500);
         } catch (JSONException e) {
