@@ -83,7 +83,7 @@ public class AppConfing {
 
             for (byte b : md) {
 
-                int val = ((int) b) & 0xff;
+                int val = b & 0xff;
 
                 if (val < 16)
 

@@ -146,7 +146,7 @@ public class CeActivtiy extends AppCompatActivity {
             // Items are the HashMaps built in onCreate, so this cast holds.
             Map<String,Object> map = (Map<String,Object>)parent.getAdapter().getItem(position);
 
-            Log.v("yxxjapp","position->"+(String)map.get("orderid"));
+            Log.v("yxxjapp","position->"+map.get("orderid"));
 
             instance.play(1);
             // A placeholder only shows a toast. A real course passes its orderid as ceid and its

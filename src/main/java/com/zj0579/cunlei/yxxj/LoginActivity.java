@@ -54,7 +54,7 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
         instance = SoundPoolUtil.getInstance(this);
         appConfing = new AppConfing(this);
-        db=(new SqliteDB(this)).dbwriteable();
+        db=new SqliteDB(this).dbwriteable();
 
         ImageView image_close = (ImageView)findViewById(R.id.image_close);
          text_reg = (TextView)findViewById(R.id.text_reg);

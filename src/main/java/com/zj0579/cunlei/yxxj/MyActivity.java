@@ -204,7 +204,7 @@ public class MyActivity extends AppCompatActivity {
      * thread. Indexes outside 0 to 3 are ignored.
      */
     Handler handler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             Bundle b = msg.getData();
             String str = b.get("str").toString();

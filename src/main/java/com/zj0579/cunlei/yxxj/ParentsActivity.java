@@ -82,7 +82,7 @@ public class ParentsActivity extends AppCompatActivity {
                 instance.play(1);
                 // Position i matches the order of data, so this is the map built for that row.
                 Map<String, Object> item = (Map<String, Object>) adapterView.getAdapter().getItem(i);
-                Log.v("yxxjapp", "信息展示：我点击的是—— "+ (String) item.get("id"));
+                Log.v("yxxjapp", "信息展示：我点击的是—— "+ item.get("id"));
 
                 Intent intent= new Intent(ParentsActivity.this,ParentsviewActivity.class);
                 // Only title and html5url are passed on; id is used only for the log line.

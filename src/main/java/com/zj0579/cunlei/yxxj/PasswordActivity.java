@@ -100,7 +100,7 @@ public class PasswordActivity extends AppCompatActivity {
     }
 
     Handler handler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:

@@ -383,7 +383,7 @@ public class ViewActivity extends AppCompatActivity implements IWXAPIEventHandle
                     break;
                 case 5://加星动画
 
-                    android.view.ViewGroup.LayoutParams lp = imageview_addstar.getLayoutParams();
+                    ViewGroup.LayoutParams lp = imageview_addstar.getLayoutParams();
                     lp.width = msg.arg1;
                     lp.height = msg.arg1;
                     imageview_addstar.setLayoutParams(lp);
@@ -423,7 +423,7 @@ public class ViewActivity extends AppCompatActivity implements IWXAPIEventHandle
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             req.transaction = buildTransaction("webpage");
             req.message = msg;
-            req.scene = 1;
+            req.scene = SendMessageToWX.Req.WXSceneTimeline;
             api.sendReq(req);
         }
     }
@@ -752,7 +752,7 @@ public class ViewActivity extends AppCompatActivity implements IWXAPIEventHandle
         image_startplay_yd.setVisibility(View.GONE);
     }
 
-    public class GridViewItemOnClick implements android.widget.AdapterView.OnItemClickListener{
+    public class GridViewItemOnClick implements AdapterView.OnItemClickListener{
         @Override
         public void onItemClick(AdapterView<?> parent, View itemView, int position, long id){
             Map<String, String> mapObj = (Map)parent.getAdapter().getItem(position);
