@@ -38,7 +38,7 @@ public class Bihuastart {
     public Bihuastart(final ViewActivity v){
         this.v = v;
         layout_bi = this.v.layout_startbihua;
-        iv_image = (ImageView) v.findViewById(R.id.iv_image);
+        iv_image = v.findViewById(R.id.iv_image);
 
         this.v.layout_shizi.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override

@@ -53,7 +53,7 @@ public class CeAdapter extends ArrayAdapter {
         View view = LayoutInflater.from(getContext()).inflate(resourceId,null);    //实例化一个对象这里一定要主要不是findviewbyid
         Log.v("yxxjapp","orderid->"+ce.get("orderid"));
 
-        ImageView imageViewce = (ImageView) view.findViewById(R.id.ceimg);
+        ImageView imageViewce = view.findViewById(R.id.ceimg);
 
         int k = Integer.parseInt(ce.get("orderid").toString());
         int finish = Integer.parseInt(ce.get("id").toString());

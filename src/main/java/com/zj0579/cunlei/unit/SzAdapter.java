@@ -34,7 +34,7 @@ public class SzAdapter extends ArrayAdapter {
         HashMap<String,Object>  ke =(HashMap<String,Object> ) getItem(position); //获取当前项的实例
         View view = LayoutInflater.from(getContext()).inflate(resourceId,null);    //实例化一个对象这里一定要主要不是findviewbyid
 
-        TextView textView = (TextView) view.findViewById(R.id.text_1);
+        TextView textView = view.findViewById(R.id.text_1);
         textView.setText(ke.get("words").toString());
         Log.v("yxxjapp","sdf->"+ke.get("words")+"->"+clickTemp+"classid->"+classid);
         if(classid==2){

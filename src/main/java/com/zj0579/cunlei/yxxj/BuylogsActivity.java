@@ -43,8 +43,8 @@ public class BuylogsActivity extends AppCompatActivity {
         appConfing = new AppConfing(this);
         dbread = new SqliteDB(this).dbreadable();
 
-        listview_logs = (ListView)findViewById(R.id.listview_logs);
-        text_nodatabase = (LinearLayout)findViewById(R.id.text_nodatabase);
+        listview_logs = findViewById(R.id.listview_logs);
+        text_nodatabase = findViewById(R.id.text_nodatabase);
 
         list = new ArrayList<ContentValues>();
         adapter = new BuylogsAdapter(this, R.layout.listview_buylogs, list);

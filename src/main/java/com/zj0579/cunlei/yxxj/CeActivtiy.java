@@ -46,11 +46,11 @@ public class CeActivtiy extends AppCompatActivity {
         dbread = new SqliteDB(this).dbreadable();
 
 
-        ImageView image_back = (ImageView)findViewById(R.id.image_back);
-        ImageView image_title = (ImageView)findViewById(R.id.image_title);
-        text_nickname = (TextView)findViewById(R.id.text_nickname);
-        text_jifen = (TextView)findViewById(R.id.text_jifen);
-        gridview_list = (GridView)findViewById(R.id.gridview_list);
+        ImageView image_back = findViewById(R.id.image_back);
+        ImageView image_title = findViewById(R.id.image_title);
+        text_nickname = findViewById(R.id.text_nickname);
+        text_jifen = findViewById(R.id.text_jifen);
+        gridview_list = findViewById(R.id.gridview_list);
 
 
         // With no "id" extra, classid is 0. The title switch below then sets no image.

@@ -33,15 +33,15 @@ public class ClasslistActivity extends AppCompatActivity {
 
         appConfing = new AppConfing(this);
 
-        layout_login = (RelativeLayout)findViewById(R.id.layout_login);
+        layout_login = findViewById(R.id.layout_login);
 
-        image_ztsz = (ImageView)findViewById(R.id.image_ztsz);
-        image_pinyin = (ImageView)findViewById(R.id.image_pinyin);
-        image_suxue = (ImageView)findViewById(R.id.image_suxue);
+        image_ztsz = findViewById(R.id.image_ztsz);
+        image_pinyin = findViewById(R.id.image_pinyin);
+        image_suxue = findViewById(R.id.image_suxue);
 
         instance = SoundPoolUtil.getInstance(this);
-        text_nickname = (TextView)findViewById(R.id.text_nickname);
-        text_jifen = (TextView)findViewById(R.id.text_jifen);
+        text_nickname = findViewById(R.id.text_nickname);
+        text_jifen = findViewById(R.id.text_jifen);
 
 
         // userid 0 means no logged-in user. LoginActivity then opens for a result with request

@@ -32,10 +32,10 @@ public class FruitAdapter extends ArrayAdapter {
         // NullPointerException.
         HashMap<String,Object> hashMap = (HashMap<String,Object>)getItem(position);
 
-        ImageView faceImage = (ImageView)view.findViewById(R.id.imageview_faceimg);
-        TextView create_user_name = (TextView)view.findViewById(R.id.textview_create_user_name);
-        TextView title = (TextView)view.findViewById(R.id.textview_title);
-        TextView uptime = (TextView)view.findViewById(R.id.textview_uptime);
+        ImageView faceImage = view.findViewById(R.id.imageview_faceimg);
+        TextView create_user_name = view.findViewById(R.id.textview_create_user_name);
+        TextView title = view.findViewById(R.id.textview_title);
+        TextView uptime = view.findViewById(R.id.textview_uptime);
 
         create_user_name.setText(hashMap.get("create_user_name").toString());
         title.setText(hashMap.get("title").toString());

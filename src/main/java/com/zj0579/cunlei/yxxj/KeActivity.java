@@ -65,12 +65,12 @@ public class KeActivity extends AppCompatActivity  {
         dbid = intent.getIntExtra("dbid", 0);
 
         Log.v("yxxjapp", "classid:"+classid+",ceid:"+ceid+" dbid:"+dbid);
-        image_title = (ImageView)findViewById(R.id.image_title);
-        image_titlece = (ImageView)findViewById(R.id.image_titlece);
-        text_nickname = (TextView)findViewById(R.id.text_nickname);
-        text_jifen = (TextView)findViewById(R.id.text_jifen);
-        gridview_list = (GridView)findViewById(R.id.gridview_list);
-        ImageView image_back = (ImageView)findViewById(R.id.image_back);
+        image_title = findViewById(R.id.image_title);
+        image_titlece = findViewById(R.id.image_titlece);
+        text_nickname = findViewById(R.id.text_nickname);
+        text_jifen = findViewById(R.id.text_jifen);
+        gridview_list = findViewById(R.id.gridview_list);
+        ImageView image_back = findViewById(R.id.image_back);
 
         inittitleimg();
         data = new ArrayList<HashMap<String, Object>>();

@@ -56,23 +56,23 @@ public class LoginActivity extends AppCompatActivity {
         appConfing = new AppConfing(this);
         db=new SqliteDB(this).dbwriteable();
 
-        ImageView image_close = (ImageView)findViewById(R.id.image_close);
-         text_reg = (TextView)findViewById(R.id.text_reg);
-        text_login = (TextView)findViewById(R.id.text_login);
-        layout_reg=(LinearLayout)findViewById(R.id.layout_reg);
-        layout_login=(LinearLayout)findViewById(R.id.layout_login);
+        ImageView image_close = findViewById(R.id.image_close);
+         text_reg = findViewById(R.id.text_reg);
+        text_login = findViewById(R.id.text_login);
+        layout_reg=findViewById(R.id.layout_reg);
+        layout_login=findViewById(R.id.layout_login);
 
-        image_sub=(ImageView)findViewById(R.id.image_sub);
-        image_sublog=(ImageView)findViewById(R.id.image_sublog);
-        text_getcode=(TextView)findViewById(R.id.text_getcode);
+        image_sub=findViewById(R.id.image_sub);
+        image_sublog=findViewById(R.id.image_sublog);
+        text_getcode=findViewById(R.id.text_getcode);
 
 
-        edittext_mobile=(EditText)findViewById(R.id.edittext_mobile);
-        edittext_code=(EditText)findViewById(R.id.edittext_code);
-        edittext_nick=(EditText)findViewById(R.id.edittext_nick);
+        edittext_mobile=findViewById(R.id.edittext_mobile);
+        edittext_code=findViewById(R.id.edittext_code);
+        edittext_nick=findViewById(R.id.edittext_nick);
 
-        edittext_mobile_login=(EditText)findViewById(R.id.edittext_mobile_login);
-        edittext_password=(EditText)findViewById(R.id.edittext_password);
+        edittext_mobile_login=findViewById(R.id.edittext_mobile_login);
+        edittext_password=findViewById(R.id.edittext_password);
 
 
 

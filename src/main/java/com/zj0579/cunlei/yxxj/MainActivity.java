@@ -66,9 +66,9 @@ public class MainActivity extends AppCompatActivity  {
         dbread=sqliteDB.dbreadable();
         db=sqliteDB.dbwriteable();
 
-       image_loading =(ImageView)findViewById(R.id.image_loading);
-        layout_loading=(LinearLayout)findViewById(R.id.layout_loading);
-        loadstr=(TextView) findViewById(R.id.loadstr) ;
+       image_loading =findViewById(R.id.image_loading);
+        layout_loading=findViewById(R.id.layout_loading);
+        loadstr=findViewById(R.id.loadstr) ;
 
         ViewTreeObserver vto2 = this.layout_loading.getViewTreeObserver();
         vto2.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

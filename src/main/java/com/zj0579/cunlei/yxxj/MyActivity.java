@@ -56,17 +56,17 @@ public class MyActivity extends AppCompatActivity {
         db = mDH.dbwriteable();
 
 
-        ImageView image_back = (ImageView) findViewById(R.id.image_back);
-        ImageView image_editpass = (ImageView) findViewById(R.id.image_editpass);
-        ImageView image_buyhistory = (ImageView) findViewById(R.id.image_buyhistory);
+        ImageView image_back = findViewById(R.id.image_back);
+        ImageView image_editpass = findViewById(R.id.image_editpass);
+        ImageView image_buyhistory = findViewById(R.id.image_buyhistory);
 
-        text_nickname = (TextView) findViewById(R.id.text_nickname);
-        text_jifen = (TextView) findViewById(R.id.text_jifen);
+        text_nickname = findViewById(R.id.text_nickname);
+        text_jifen = findViewById(R.id.text_jifen);
 
-        text_buylog1 = (TextView) findViewById(R.id.text_buylog1);
-        text_buylog2 = (TextView) findViewById(R.id.text_buylog2);
-        text_buylog3 = (TextView) findViewById(R.id.text_buylog3);
-        text_buylog4 = (TextView) findViewById(R.id.text_buylog4);
+        text_buylog1 = findViewById(R.id.text_buylog1);
+        text_buylog2 = findViewById(R.id.text_buylog2);
+        text_buylog3 = findViewById(R.id.text_buylog3);
+        text_buylog4 = findViewById(R.id.text_buylog4);
 
         //读取购买课程历史
         new Thread(buyhisRunable).start();

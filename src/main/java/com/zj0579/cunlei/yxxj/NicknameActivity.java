@@ -34,7 +34,7 @@ public class NicknameActivity extends AppCompatActivity {
         instance = SoundPoolUtil.getInstance(this);
         appConfing = new AppConfing(this);
 
-        edittext_nickname = (EditText) findViewById(R.id.edittext_nickname);
+        edittext_nickname = findViewById(R.id.edittext_nickname);
 
         // The field starts with the nickname currently held in settings.
         edittext_nickname.setText(appConfing.nickname);

@@ -37,7 +37,7 @@ public class ParentsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_parents);
 
-        mylistview = (ListView) findViewById(R.id.mylistview);
+        mylistview = findViewById(R.id.mylistview);
 
         instance = SoundPoolUtil.getInstance(this);
 
@@ -95,7 +95,7 @@ public class ParentsActivity extends AppCompatActivity {
         });
 
 
-        ImageView image_back = (ImageView) findViewById(R.id.image_back);
+        ImageView image_back = findViewById(R.id.image_back);
         image_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

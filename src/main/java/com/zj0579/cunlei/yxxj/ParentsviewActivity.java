@@ -49,7 +49,7 @@ public class ParentsviewActivity extends AppCompatActivity {
 
         instance = SoundPoolUtil.getInstance(this);
 
-        webview_cont = (X5WebView) findViewById(R.id.webview_cont); //x5webview内核
+        webview_cont = findViewById(R.id.webview_cont); //x5webview内核
 
         Intent intent = getIntent();
         // Both extras come from ParentsActivity. If one is missing, the value is null.
@@ -58,8 +58,8 @@ public class ParentsviewActivity extends AppCompatActivity {
         html5url= intent.getStringExtra("html5url");
         Log.v("yxxjapp","classidxxxx:"+html5url);
 
-        image_close = (ImageView) findViewById(R.id.image_close);
-        textview_title = (TextView) findViewById(R.id.textview_title);
+        image_close = findViewById(R.id.image_close);
+        textview_title = findViewById(R.id.textview_title);
 
         //关闭
         image_close.setOnClickListener(new View.OnClickListener() {

@@ -30,7 +30,7 @@ public class PasswordActivity extends AppCompatActivity {
 
         instance = SoundPoolUtil.getInstance(this);
 
-        edittext_password = (EditText) findViewById(R.id.edittext_password);
+        edittext_password = findViewById(R.id.edittext_password);
 
     }
 

@@ -114,57 +114,57 @@ public class ViewActivity extends AppCompatActivity implements IWXAPIEventHandle
         ceid=intent.getIntExtra("ceid", 1);
         keid=intent.getIntExtra("keid", 1);
         dbid=intent.getIntExtra("dbid", 1);
-        image_sz=(TextView)findViewById(R.id.image_sz);
-        image_yx=(TextView)findViewById(R.id.image_yx);
-        image_yd=(TextView)findViewById(R.id.image_yd);
-        layout_sz_do=(LinearLayout) findViewById(R.id.layout_sz_do);
-        layout_yx_do=(LinearLayout) findViewById(R.id.layout_yx_do);
-        layout_yd_do=(LinearLayout) findViewById(R.id.layout_yd_do);
+        image_sz=findViewById(R.id.image_sz);
+        image_yx=findViewById(R.id.image_yx);
+        image_yd=findViewById(R.id.image_yd);
+        layout_sz_do=findViewById(R.id.layout_sz_do);
+        layout_yx_do=findViewById(R.id.layout_yx_do);
+        layout_yd_do=findViewById(R.id.layout_yd_do);
 
 
-        text_nickname=(TextView)findViewById(R.id.text_nickname);
-        text_jifen=(TextView)findViewById(R.id.text_jifen);
-        yxlogo=(ImageView)findViewById(R.id.yxlogo);
+        text_nickname=findViewById(R.id.text_nickname);
+        text_jifen=findViewById(R.id.text_jifen);
+        yxlogo=findViewById(R.id.yxlogo);
 
-        layout_shizi = (RelativeLayout) findViewById(R.id.layout_shizi);
-        layout_yuedu = (RelativeLayout) findViewById(R.id.layout_yuedu);
-        videoview_sz=(VideoView)findViewById(R.id.videoview_sz);
-        videoview_yd=(VideoView)findViewById(R.id.videoview_yd);
-        image_startplay_yd=(ImageView)findViewById(R.id.image_startplay_yd);
-        image_startplay_sz=(ImageView)findViewById(R.id.image_startplay_sz);
+        layout_shizi = findViewById(R.id.layout_shizi);
+        layout_yuedu = findViewById(R.id.layout_yuedu);
+        videoview_sz=findViewById(R.id.videoview_sz);
+        videoview_yd=findViewById(R.id.videoview_yd);
+        image_startplay_yd=findViewById(R.id.image_startplay_yd);
+        image_startplay_sz=findViewById(R.id.image_startplay_sz);
 
-        text_pinyin=(TextView)findViewById(R.id.text_pinyin);
-        text_ci1=(TextView)findViewById(R.id.text_ci1);
-        text_ci2=(TextView)findViewById(R.id.text_ci2);
-        text_ci3=(TextView)findViewById(R.id.text_ci3);
-
-
-        buttonlayout=(LinearLayout)findViewById(R.id.buttonlayout);
-
-        webview_youxi =(X5WebView)findViewById(R.id.webview_youxi);
+        text_pinyin=findViewById(R.id.text_pinyin);
+        text_ci1=findViewById(R.id.text_ci1);
+        text_ci2=findViewById(R.id.text_ci2);
+        text_ci3=findViewById(R.id.text_ci3);
 
 
-        imageview_addstar=(ImageView)findViewById(R.id.imageview_addstar);
-        readtext=(TextView)findViewById(R.id.readtext);
+        buttonlayout=findViewById(R.id.buttonlayout);
+
+        webview_youxi =findViewById(R.id.webview_youxi);
 
 
-        gridview_sz = (GridView)findViewById(R.id.gridview_sz);
+        imageview_addstar=findViewById(R.id.imageview_addstar);
+        readtext=findViewById(R.id.readtext);
+
+
+        gridview_sz = findViewById(R.id.gridview_sz);
         data=new ArrayList<HashMap<String,Object>>();
-        layout_startbihua=(RelativeLayout)findViewById(R.id.layout_startbihua);
-        iv_image = (ImageView)findViewById(R.id.iv_image);
+        layout_startbihua=findViewById(R.id.layout_startbihua);
+        iv_image = findViewById(R.id.iv_image);
         adapter=new SzAdapter(this, R.layout.gridview_sz, data);
         adapter.classid=classid;
         gridview_sz.setAdapter(adapter);
         gridview_sz.setOnItemClickListener(new GridViewItemOnClick());
 
 
-        relative_rightci=(RelativeLayout)findViewById(R.id.relative_rightci);
-        imageview_playtx=(ImageView)findViewById(R.id.imageview_playtx);
-        relative_startplay=(RelativeLayout)findViewById(R.id.relative_startplay);
+        relative_rightci=findViewById(R.id.relative_rightci);
+        imageview_playtx=findViewById(R.id.imageview_playtx);
+        relative_startplay=findViewById(R.id.relative_startplay);
 
-        textview_xb=(TextView)findViewById(R.id.textview_xb);
-        textview_dgz=(TextView)findViewById(R.id.textview_dgz);
-        textview_zjd=(TextView)findViewById(R.id.textview_zjd);
+        textview_xb=findViewById(R.id.textview_xb);
+        textview_dgz=findViewById(R.id.textview_dgz);
+        textview_zjd=findViewById(R.id.textview_zjd);
 
         layout_shizi.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -193,9 +193,9 @@ public class ViewActivity extends AppCompatActivity implements IWXAPIEventHandle
         });
 
 
-        ImageView image_classid=(ImageView)findViewById(R.id.image_classid);
-        ImageView image_ceid=(ImageView)findViewById(R.id.image_ceid);
-        ImageView image_keid=(ImageView)findViewById(R.id.image_keid);
+        ImageView image_classid=findViewById(R.id.image_classid);
+        ImageView image_ceid=findViewById(R.id.image_ceid);
+        ImageView image_keid=findViewById(R.id.image_keid);
         image_classid.setImageResource(classimg[classid-1]);
         image_ceid.setImageResource(ceimg[ceid-1]);
         image_keid.setImageResource(keimg[keid-1]);
@@ -203,7 +203,7 @@ public class ViewActivity extends AppCompatActivity implements IWXAPIEventHandle
             image_ceid.setImageResource(R.mipmap.v_topk_py);
         }
         Log.v("yxxjapp", "onPrepared->" + classid);
-        ImageView image_back=(ImageView)findViewById( R.id.image_back);
+        ImageView image_back=findViewById( R.id.image_back);
         image_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
