@@ -53,25 +53,25 @@ public class Bihuastart {
         });
     }
 
-    private Drawable bitmap(int k){//替换writing的图片
+    private Drawable bihuaDrawable(int k){//替换writing的图片
 
-        Drawable xx = null;
+        Drawable drawable = null;
         try {
             Log.v("yxxjapp","xxxx->"+jsonarray.getString(k));
-            xx = Drawable.createFromPath(v.appConfing.getFilePath("")+"/"+AppConfing.md5(jsonarray.getString(k)));
+            drawable = Drawable.createFromPath(v.appConfing.getFilePath("")+"/"+AppConfing.md5(jsonarray.getString(k)));
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return  xx;
+        return  drawable;
     }
 
     public void start(){
 
         bii=0;
         jsonarray = v.bihua_array;
-        Drawable xx = bitmap(bii);
+        Drawable drawable = bihuaDrawable(bii);
         layout_bi.setVisibility(View.VISIBLE);
-        layout_bi.setBackground(xx);
+        layout_bi.setBackground(drawable);
 
 
 
@@ -111,14 +111,10 @@ public class Bihuastart {
                         break;
                     }
                     case MotionEvent.ACTION_UP: {
-                        float stopX = event.getX();
-                        float stopY = event.getY();
-
                         bii+=1;
                         if(bii<jsonarray.length()){
 
-                            Drawable xxx = bitmap(bii);
-                            layout_bi.setBackground(xxx);
+                            layout_bi.setBackground(bihuaDrawable(bii));
                         }else{
                             layout_bi.setVisibility(View.GONE);
                             addstar();
@@ -136,7 +132,7 @@ public class Bihuastart {
     }
 
     private void addstar(){
-        v.addstart();
+        v.addstar();
 
     }
 }

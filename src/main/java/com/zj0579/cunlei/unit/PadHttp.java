@@ -137,10 +137,9 @@ public class PadHttp {
     public  void cachefile(String url){
         Log.v("yxxjapp","start cache->"+url);
 
-        String cacheurl = url;
         try {
 
-            URL url1 = new URL(cacheurl);    //创建URL
+            URL url1 = new URL(url);    //创建URL
 
             HttpURLConnection connect = (HttpURLConnection) url1.openConnection();    //构造一个URl连接 得到输入流以便向网页读取数据等
 
@@ -152,7 +151,7 @@ public class PadHttp {
                 InputStream is = connect.getInputStream();
                 FileOutputStream fos = null;
                 if (is != null) {
-                    File file = new File(appConfing.getFilePath(""), AppConfing.md5(cacheurl));
+                    File file = new File(appConfing.getFilePath(""), AppConfing.md5(url));
                     fos = new FileOutputStream(file);
                     byte[] buf = new byte[1024];
                     int ch;
@@ -169,7 +168,7 @@ public class PadHttp {
                         is.close();
                     }
 
-                    Log.i("yxxjapp","cached->"+appConfing.getFilePath("")+"/"+AppConfing.md5(cacheurl));
+                    Log.i("yxxjapp","cached->"+appConfing.getFilePath("")+"/"+AppConfing.md5(url));
                 }
 
                 if (fos != null) {

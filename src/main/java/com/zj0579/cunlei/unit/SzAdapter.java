@@ -20,7 +20,7 @@ public class SzAdapter extends ArrayAdapter {
 
     private int clickTemp = 0;
 
-    public void setSeclection(int position) {
+    public void setSelection(int position) {
         clickTemp = position;
     }
 

@@ -59,13 +59,10 @@ public class CeActivtiy extends AppCompatActivity {
         List<HashMap<String,Object>> list = new ArrayList<HashMap<String, Object>>();
 
 
-        String sql;
-        Cursor c;
-
         // Rows are ordered by orderid ascending. All values are stored as strings and parsed back
         // to int in the click handler.
-        sql = "select * from yx_course where tid="+classid+" order by orderid asc";
-        c = dbread.rawQuery(sql,null);
+        String sql = "select * from yx_course where tid="+classid+" order by orderid asc";
+        Cursor c = dbread.rawQuery(sql,null);
         int datacount = c.getCount();
         if (datacount>0) {
             c.moveToFirst();

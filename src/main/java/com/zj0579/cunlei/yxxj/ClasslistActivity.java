@@ -101,7 +101,7 @@ public class ClasslistActivity extends AppCompatActivity {
      * Only copies the current fields into the views. appConfing.read() must run first for fresh
      * values.
      */
-    public void intuserinfo() {
+    public void inituserinfo() {
         text_nickname.setText(appConfing.nickname);
         text_jifen.setText(""+appConfing.jifen);
     }
@@ -120,7 +120,7 @@ public class ClasslistActivity extends AppCompatActivity {
         Log.v("yxxjapp","onPostResume()");
         // Re-reading on every resume picks up a login or logout done on another screen.
         appConfing.read();
-        intuserinfo();
+        inituserinfo();
     }
 
     @Override

@@ -253,9 +253,9 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         instance.play(1);
-        LoginActivity.this.setResult(1);
-        LoginActivity.this.finish();
-        LoginActivity.this.overridePendingTransition(R.anim.right_out,R.anim.top_out);
+        setResult(1);
+        finish();
+        overridePendingTransition(R.anim.right_out,R.anim.top_out);
     }
 
     /**

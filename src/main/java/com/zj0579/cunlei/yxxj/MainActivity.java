@@ -70,8 +70,7 @@ public class MainActivity extends AppCompatActivity  {
         layout_loading=findViewById(R.id.layout_loading);
         loadstr=findViewById(R.id.loadstr) ;
 
-        ViewTreeObserver vto2 = this.layout_loading.getViewTreeObserver();
-        vto2.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        layout_loading.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
                 // The width is 0 until the first layout pass. Removing the listener means the
                 // width is read, and the loader thread started, only once.
@@ -181,19 +180,18 @@ public class MainActivity extends AppCompatActivity  {
             padHttp.GET("pub/course");
             if(padHttp.code==200) {
                 try {
-                    JSONObject jO = null;
-                    jO = new JSONObject(padHttp.result);
+                    JSONObject jO = new JSONObject(padHttp.result);
                     if(jO.getInt("code")==0){
                         db.execSQL("delete from `yx_course`;");
                         JSONArray jsonArray = jO.getJSONArray("result");
                         for(int i=0;i<jsonArray.length();i++){
-                            JSONObject aaa = jsonArray.getJSONObject(i);
+                            JSONObject course = jsonArray.getJSONObject(i);
                             ContentValues values = new ContentValues();
-                            values.put("id",aaa.getInt("id"));
-                            values.put("tid",aaa.getInt("tid"));
-                            values.put("name",aaa.getString("name"));
-                            values.put("orderid",aaa.getInt("orderid"));
-                            values.put("isfinish",aaa.getInt("isfinish"));
+                            values.put("id",course.getInt("id"));
+                            values.put("tid",course.getInt("tid"));
+                            values.put("name",course.getString("name"));
+                            values.put("orderid",course.getInt("orderid"));
+                            values.put("isfinish",course.getInt("isfinish"));
                             db.insert("yx_course",null,values);
                         }
                     }else{
@@ -214,20 +212,19 @@ public class MainActivity extends AppCompatActivity  {
             padHttp.GET("pub/xuzi");
             if(padHttp.code==200) {
                 try {
-                    JSONObject jO = null;
-                    jO = new JSONObject(padHttp.result);
+                    JSONObject jO = new JSONObject(padHttp.result);
                     if(jO.getInt("code")==0){
                         db.execSQL("delete from `yx_xuzi`;");
                         JSONArray jsonArray = jO.getJSONArray("result");
                         for(int i=0;i<jsonArray.length();i++){
-                            JSONObject aaa = jsonArray.getJSONObject(i);
+                            JSONObject xuzi = jsonArray.getJSONObject(i);
                             ContentValues values = new ContentValues();
-                            values.put("id",aaa.getInt("id"));
-                            values.put("title",aaa.getString("title"));
-                            values.put("create_user_name",aaa.getString("create_user_name"));
-                            values.put("user_face",aaa.getString("user_face"));
-                            values.put("create_day",aaa.getString("create_day"));
-                            values.put("html5url",aaa.getString("html5url"));
+                            values.put("id",xuzi.getInt("id"));
+                            values.put("title",xuzi.getString("title"));
+                            values.put("create_user_name",xuzi.getString("create_user_name"));
+                            values.put("user_face",xuzi.getString("user_face"));
+                            values.put("create_day",xuzi.getString("create_day"));
+                            values.put("html5url",xuzi.getString("html5url"));
                             db.insert("yx_xuzi",null,values);
                         }
                     }else{

@@ -163,11 +163,10 @@ public class MyActivity extends AppCompatActivity {
             // the four text slots.
             String sql = "select * from yx_buylogs where user_id="+appConfing.userid+" order by id desc limit 4";
             Cursor cursor = dbread.rawQuery(sql, null);
-            int i;
             // The count is 0 to 4 because of the limit. Real rows fill slots 0 to count-1 and the
             // loop below fills the rest. With 2 rows, slots 0 and 1 get course names and slots 2
             // and 3 get the placeholder.
-            i = cursor.getCount();
+            int i = cursor.getCount();
             if(i > 0){
                 int j=0;
                 cursor.moveToFirst();

@@ -267,8 +267,7 @@ public class ViewActivity extends AppCompatActivity implements IWXAPIEventHandle
         public void iswin(String gamename){
             Log.v("yxxjapp", "android->request->" + gamename);
 
-            addstarrunable add=new addstarrunable();
-            add.start();
+            new addstarrunable().start();
             if(gamename.equals("game1")){
                 Message message=new Message();
                 message.what=6;
@@ -292,9 +291,8 @@ public class ViewActivity extends AppCompatActivity implements IWXAPIEventHandle
                         resultjson = jresult.getJSONObject("result");
                         waitdownload=new ArrayList();
                         JSONArray sz = resultjson.getJSONArray("sz");
-                        JSONArray userord = resultjson.getJSONArray("yd");
-                        JSONObject userobj ;
-                        userobj = userord.getJSONObject(0);
+                        JSONArray yd = resultjson.getJSONArray("yd");
+                        JSONObject ydobj = yd.getJSONObject(0);
                         for(int i=0; i<sz.length(); i++) {
 
                             JSONArray szlist = sz.getJSONArray(i);
@@ -309,7 +307,7 @@ public class ViewActivity extends AppCompatActivity implements IWXAPIEventHandle
                             }
                         }
 
-                        waitdownload.add(userobj.getString("mp4"));
+                        waitdownload.add(ydobj.getString("mp4"));
 
 
 
@@ -499,11 +497,10 @@ public class ViewActivity extends AppCompatActivity implements IWXAPIEventHandle
                 data.add(map);
             }
             adapter.notifyDataSetChanged();
-            JSONArray userord = resultjson.getJSONArray("yd");
-            JSONObject userobj ;
-            userobj = userord.getJSONObject(0);
-            readtext.setText(userobj.getString("title"));
-            yd_video=userobj.getString("mp4");
+            JSONArray yd = resultjson.getJSONArray("yd");
+            JSONObject ydobj = yd.getJSONObject(0);
+            readtext.setText(ydobj.getString("title"));
+            yd_video=ydobj.getString("mp4");
             Log.v("yxxjapp", "vidoss->" + yd_video);
             initfirstone();
         } catch (JSONException e) {
@@ -648,9 +645,8 @@ public class ViewActivity extends AppCompatActivity implements IWXAPIEventHandle
 
     }
 
-    public void addstart(){
-        addstarrunable addstarrunable=new addstarrunable();
-        addstarrunable.start();
+    public void addstar(){
+        new addstarrunable().start();
     }
 
     public class addstarrunable extends Thread{
@@ -674,7 +670,6 @@ public class ViewActivity extends AppCompatActivity implements IWXAPIEventHandle
             playdh();
         }
         private void playdh() {
-            int imagewidth=imageview_addstar.getWidth();
             instance.play(cmplay);
             switch (cmplay){
                 case 3:
@@ -723,8 +718,7 @@ public class ViewActivity extends AppCompatActivity implements IWXAPIEventHandle
         @Override
         public void onCompletion(MediaPlayer mediaPlayer) {
             if(isaddstar_aftervideo) {
-                addstarrunable addstarrunable=new addstarrunable();
-                addstarrunable.start();
+                new addstarrunable().start();
             }else{
                 bihuastart.start();
             }
@@ -759,7 +753,7 @@ public class ViewActivity extends AppCompatActivity implements IWXAPIEventHandle
             instance.play(1);
             image_startplay_sz.setVisibility(View.GONE);
 
-            adapter.setSeclection(position);
+            adapter.setSelection(position);
             adapter.notifyDataSetChanged();
 
             sz_video_tuxiang=mapObj.get("mp4_tx");
@@ -807,7 +801,7 @@ public class ViewActivity extends AppCompatActivity implements IWXAPIEventHandle
                     map.put("bi", jsonObject.getString("bi"));
                     data.add(map);
                 }
-                adapter.setSeclection(-1);
+                adapter.setSelection(-1);
                 adapter.notifyDataSetChanged();
             }
         } catch (JSONException e) {
@@ -838,7 +832,7 @@ public class ViewActivity extends AppCompatActivity implements IWXAPIEventHandle
                     map.put("bi", jsonObject.getString("bi"));
                     data.add(map);
                 }
-                adapter.setSeclection(-1);
+                adapter.setSelection(-1);
                 adapter.notifyDataSetChanged();
             }
         } catch (JSONException e) {
