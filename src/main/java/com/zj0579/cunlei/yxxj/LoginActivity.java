@@ -42,9 +42,8 @@ public class LoginActivity extends AppCompatActivity {
     AppConfing appConfing;
 
     /**
-     * Set by daojishiThread for the length of the countdown, and getcode returns early while it is
-     * true. It is only set after the server accepts a send, so taps before that reply can still
-     * start more requests.
+     * Set by getcode before its request and by daojishiThread for the length of the countdown, and
+     * getcode returns early while it is true. A refused or unreadable get-code reply clears it.
      */
     boolean cannotsend=false;
 
